@@ -1,7 +1,6 @@
 package com.quanevo.bfg.placeholder.sharedStorage
 
 import android.content.ContentProvider
-import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Context
 import android.content.UriMatcher
@@ -63,12 +62,12 @@ class SharedStorageProvider : ContentProvider() {
         // replace is INSERT OR REPLACE. A row with the same _key is deleted and re-inserted, so
         // _updated resets to current_timestamp unless values supply it. The throw happens only
         // when the helper or database is null.
-        val rowId = m_db?.replace(m_dbName, null, values) ?:
+        m_db?.replace(m_dbName, null, values) ?:
             throw IllegalArgumentException("Unable to insert into db: $uri")
 
-        // The returned URI ends in the SQLite rowid, for example .../shared_storage/5. Passed to
-        // query, it would select _key = '5'.
-        val resUri = ContentUris.withAppendedId(CONTENT_URI, rowId)
+        // The returned URI ends in the inserted row's _key, for example .../shared_storage/a, as
+        // the row URIs that query, update and delete take.
+        val resUri = CONTENT_URI.buildUpon().appendPath(values?.getAsString(dbFields._key)).build()
         context?.contentResolver?.notifyChange(resUri, null)
         return resUri
     }

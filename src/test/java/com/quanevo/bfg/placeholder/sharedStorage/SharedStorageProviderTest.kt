@@ -40,6 +40,12 @@ class SharedStorageProviderTest {
         assertEquals("content://other.app/shared_storage", SharedStorageProvider.fullContentPathFromAuthority("other.app"))
     }
 
+    @Test fun insertGivesTheRowUri() {
+        val uri = put("a", "1")
+        assertEquals(rowA, uri)
+        assertEquals(mapOf("a" to "1"), rows(uri))
+    }
+
     @Test fun wrongUriThrows() {
         val wrong = Uri.parse("content://${SharedStorageProvider.AUTHORITY}/other")
         assertThrows(IllegalArgumentException::class.java) { resolver.insert(wrong, value("1")) }
