@@ -60,9 +60,9 @@ class SharedStorageProvider : ContentProvider() {
 
         m_db = m_dbHelper?.writableDatabase
         // replace is INSERT OR REPLACE. A row with the same _key is deleted and re-inserted, so
-        // _updated resets to current_timestamp unless values supply it. The throw happens only
-        // when the helper or database is null.
-        m_db?.replace(m_dbName, null, values) ?:
+        // _updated resets to current_timestamp unless values supply it. The throw happens when
+        // the helper or database is null, or when replace fails and returns -1.
+        m_db?.replace(m_dbName, null, values)?.takeIf { it != -1L } ?:
             throw IllegalArgumentException("Unable to insert into db: $uri")
 
         // The returned URI ends in the inserted row's _key, for example .../shared_storage/a, as

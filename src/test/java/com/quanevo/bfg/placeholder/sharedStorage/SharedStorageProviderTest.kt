@@ -44,6 +44,7 @@ class SharedStorageProviderTest {
         val uri = put("a", "1")
         assertEquals(rowA, uri)
         assertEquals(mapOf("a" to "1"), rows(uri))
+        assertThrows(IllegalArgumentException::class.java) { resolver.insert(table, ContentValues()) }
     }
 
     @Test fun wrongUriThrows() {
