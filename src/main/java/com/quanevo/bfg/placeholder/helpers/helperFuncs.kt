@@ -34,20 +34,20 @@ class helperFuncs {
 
         @JvmStatic fun openInMarket(activity: Activity, pkgId: String) {
             val bIsGp = isGooglePlay()
-            val id = if (bIsGp) getGPLinkByPkg(pkgId, true)
+            val link = if (bIsGp) getGPLinkByPkg(pkgId, true)
                              else getAmazonLinkByPkg(pkgId, true)
             try {
                 activity.startActivity(
                     Intent(Intent.ACTION_VIEW,
-                        Uri.parse(id)))
+                        Uri.parse(link)))
             } catch (anf: ActivityNotFoundException) {
                 // Without a handler for the short scheme, this falls back to the https link, which
                 // a browser can open. A failure on this second start is not caught.
-                val id2 = if (bIsGp) getGPLinkByPkg(pkgId, false)
+                val webLink = if (bIsGp) getGPLinkByPkg(pkgId, false)
                                 else getAmazonLinkByPkg(pkgId, false)
                 activity.startActivity(
                     Intent(Intent.ACTION_VIEW,
-                        Uri.parse(id2)))
+                        Uri.parse(webLink)))
             }
         }
         @JvmStatic fun getAppPkg() : String {
