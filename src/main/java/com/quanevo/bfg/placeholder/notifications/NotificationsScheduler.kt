@@ -17,11 +17,9 @@ class NotificationsScheduler : ActivityObserver() {
      * activity.
      */
     override fun onCreate() {
-        val activity = GameActivity.getGameActivity()
-        val intent = activity?.getIntent()
-        var notifId = intent?.getStringExtra(NotificationPublisher.NOTIFICATION_ID)
+        val intent = GameActivity.getGameActivity().intent
         // A missing extra becomes empty, and an empty ID is never forwarded.
-        if (notifId == null) { notifId = "" }
+        val notifId = intent?.getStringExtra(NotificationPublisher.NOTIFICATION_ID) ?: ""
         if (notifId.isNotEmpty()) {
             onNotificationClickCallback(notifId)
         }
@@ -31,8 +29,7 @@ class NotificationsScheduler : ActivityObserver() {
      * On a warm start, the ID arrives here instead.
      */
     override fun onNewIntent(intent: Intent?) {
-        var notifId = intent?.getStringExtra(NotificationPublisher.NOTIFICATION_ID)
-        if (notifId == null) { notifId = "" }
+        val notifId = intent?.getStringExtra(NotificationPublisher.NOTIFICATION_ID) ?: ""
         if (notifId.isNotEmpty()) {
             onNotificationClickCallback(notifId)
         }
