@@ -99,9 +99,9 @@ class SharedStorageProvider : ContentProvider() {
             requestType.ROW_BY_KEY -> {
                 Log.d(TAG, "ROW_BY_KEY")
                 // The key is bound as a ? argument, so every character in it is matched literally.
-                val rowId = uri.lastPathSegment ?: ""
+                val key = uri.lastPathSegment ?: ""
                 concreteSelection = dbFields._key + " = ?"
-                concreteSelectionArgs = Array<String>(1, {rowId})
+                concreteSelectionArgs = Array<String>(1, {key})
             }
         }
 
@@ -145,14 +145,14 @@ class SharedStorageProvider : ContentProvider() {
             }
             requestType.ROW_BY_KEY -> {
                 Log.d(TAG, "ROW_BY_KEY")
-                val rowId = uri.lastPathSegment
-                Log.d(TAG, "row id = $rowId")
+                val key = uri.lastPathSegment
+                Log.d(TAG, "key = $key")
                 // key is quoted as an SQL string literal
-                val quotedRowId = DatabaseUtils.sqlEscapeString(rowId ?: "")
+                val quotedKey = DatabaseUtils.sqlEscapeString(key ?: "")
                 concreteSelection = when {
                     selection.isNullOrEmpty() ->
-                        "${dbFields._key} = $quotedRowId"
-                    else -> "$selection AND ${dbFields._key} = $quotedRowId"
+                        "${dbFields._key} = $quotedKey"
+                    else -> "$selection AND ${dbFields._key} = $quotedKey"
                 }
             }
             else -> {
@@ -180,14 +180,14 @@ class SharedStorageProvider : ContentProvider() {
             }
             requestType.ROW_BY_KEY -> {
                 Log.d(TAG, "ROW_BY_KEY")
-                val rowId = uri.lastPathSegment
-                Log.d(TAG, "row id = $rowId")
+                val key = uri.lastPathSegment
+                Log.d(TAG, "key = $key")
                 // key is quoted as an SQL string literal
-                val quotedRowId = DatabaseUtils.sqlEscapeString(rowId ?: "")
+                val quotedKey = DatabaseUtils.sqlEscapeString(key ?: "")
                 concreteSelection = when {
                     selection.isNullOrEmpty() ->
-                        "${dbFields._key} = $quotedRowId"
-                    else -> "$selection AND ${dbFields._key} = $quotedRowId"
+                        "${dbFields._key} = $quotedKey"
+                    else -> "$selection AND ${dbFields._key} = $quotedKey"
                 }
             }
             else -> {
